@@ -1,0 +1,8 @@
+package me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.async
+
+import java.util.concurrent.FutureTask
+
+internal fun queueWithTimeoutRun(future: FutureTask<*>) {
+    // FutureTask.run executes the task on the calling thread and blocks until it finishes.
+    future.run()
+}
