@@ -12,6 +12,7 @@ import me.dkim19375.updatechecker.plugin.command.UpdateCheckerCmd
 import me.dkim19375.updatechecker.plugin.manager.SpigotUpdateCheckManager
 
 import org.bukkit.Bukkit
+import org.bukkit.plugin.java.JavaPlugin
 
 /**
  * Plugin entry point; the manager and data file are built lazily on first use.
@@ -39,7 +40,7 @@ class UpdateChecker : CoreJavaPlugin() {
         registerCommand("updatechecker", UpdateCheckerCmd(this))
     }
 
-    fun getFileField(): Field = javaClass.getDeclaredField("file")
+    fun getFileField(): Field = JavaPlugin::class.java.getDeclaredField("file")
 
     override val defaultConfig: Boolean = false
 }

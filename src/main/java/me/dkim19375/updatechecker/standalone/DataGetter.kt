@@ -10,7 +10,7 @@ import me.dkim19375.updatechecker.common.data.spiget.SpigetResourceJson
 import me.dkim19375.updatechecker.common.manager.UpdateCheckManager
 import me.dkim19375.updatechecker.common.util.InstantTypeAdapter
 import me.dkim19375.updatechecker.common.util.readTextWithAgent
-import me.dkim19375.updatechecker.libs.com.google.gson.GsonBuilder
+import com.google.gson.GsonBuilder
 
 fun main() {
     val gson = GsonBuilder()

@@ -8,7 +8,7 @@ import java.util.zip.ZipInputStream
 
 import me.dkim19375.updatechecker.common.data.plugin.CurrentPluginData
 import me.dkim19375.updatechecker.common.manager.UpdateCheckManager
-import me.dkim19375.updatechecker.libs.org.apache.commons.io.FileUtils
+import org.apache.commons.io.FileUtils
 import me.dkim19375.updatechecker.standalone.data.PatchJSONFile
 import me.dkim19375.updatechecker.standalone.data.VersionJSONFile
 
@@ -42,7 +42,7 @@ class StandaloneUpdateCheckManager(
             var entry: ZipEntry? = stream.nextEntry
             while (entry != null) {
                 if (entry.name == "version.json") {
-                    return@use getGson()
+                    return@use gson
                         .fromJson(
                             stream.readBytes().decodeToString(),
                             VersionJSONFile::class.java,
@@ -52,7 +52,7 @@ class StandaloneUpdateCheckManager(
                         .toInt()
                 }
                 if (entry.name == "patch.json") {
-                    return@use getGson()
+                    return@use gson
                         .fromJson(
                             stream.readBytes().decodeToString(),
                             PatchJSONFile::class.java,

@@ -31,7 +31,7 @@ fun main(args: Array<String>) {
         exitProcess(0)
     }
     val amount = CompletableFuture<Int>()
-    val allPlugins = manager.getInstalledPlugins().keys.toSet()
+    val allPlugins = manager.installedPlugins.keys.toSet()
     // With no ":" the list is null, meaning update everything. Each name maps to the first
     // installed plugin it prefixes, ignoring case; names matching nothing are dropped.
     val plugins = input.split(':').getOrNull(1)?.split(',')?.map { it.trim() }?.mapNotNull {
@@ -47,13 +47,14 @@ fun main(args: Array<String>) {
         exitProcess(0)
     }
     fun updateFiles() {
-        manager.updateFiles(async = false, plugins = plugins, postUpdate = {
+        manager.updateFiles(checkForUpdates = false, plugins = plugins, callback = {
             amount.complete(it)
         })
         println("Updated ${amount.get()} plugin${if (amount.get() == 1) "" else "s"}!")
         exitProcess(0)
     }
-    val self = plugins == null || plugins.contains("self")
+    // The checker updates itself only when it is outdated, as it only calls back with a new jar
+    val self = (plugins == null || plugins.contains("self")) && !isMainUpToDate.get()
     if (self) {
         manager.getLatestCheckerUpdate(true) {
             val version = UpdateCheckManager.getVersionFromJAR(ByteArrayInputStream(it))

@@ -29,8 +29,8 @@ import me.dkim19375.updatechecker.common.util.InstantTypeAdapter
 import me.dkim19375.updatechecker.common.util.YamlStringResource
 import me.dkim19375.updatechecker.common.util.inputStream
 import me.dkim19375.updatechecker.common.util.readTextWithAgent
-import me.dkim19375.updatechecker.libs.com.google.gson.Gson
-import me.dkim19375.updatechecker.libs.com.google.gson.GsonBuilder
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.atomicInteger
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.atomicReference
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.concurrentMapOf
@@ -38,7 +38,7 @@ import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.containsI
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.getIgnoreCase
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.getResult
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.setDecimalPlaces
-import me.dkim19375.updatechecker.libs.me.mattstudios.config.SettingsManager
+import me.mattstudios.config.SettingsManager
 
 @Suppress("MemberVisibilityCanBePrivate")
 abstract class UpdateCheckManager {
@@ -74,10 +74,10 @@ abstract class UpdateCheckManager {
     private val fetchExecutor: ExecutorService by lazy { Executors.newFixedThreadPool(4) }
     private val updateFilesExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     private val checkMainUpdateExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
-    protected abstract val pluginsFolder: File
+    protected abstract fun getPluginsFolder(): File
 
     private val pluginData: MutableMap<String, Pair<String, PluginDataJson>> = concurrentMapOf()
-    protected abstract fun getAllPlugins(): MutableSet<CurrentPluginData>
+    protected abstract fun getAllPlugins(): Set<CurrentPluginData>
     protected abstract fun getPlugin(name: String): CurrentPluginData?
 
     protected open fun getPluginData(file: File): CurrentPluginData? {
@@ -109,7 +109,7 @@ abstract class UpdateCheckManager {
             return
         }
         var responded = false
-        return try {
+        try {
             val updateCheckerFile = getUpdateCheckerFile() ?: run {
                 if (!silent) {
                     logInfo("Could not get the current update checker's file!")
@@ -267,7 +267,7 @@ abstract class UpdateCheckManager {
             updatedPlugins += plugin.realName
             val pluginFile = plugin.file
             deleteFile(pluginFile)
-            val dir = pluginsFolder
+            val dir = getPluginsFolder()
             var start = 0
             var newDownloadFile = File(dir, "${plugin.realName}-$latest.jar")
             while (newDownloadFile.exists()) {
@@ -383,8 +383,8 @@ abstract class UpdateCheckManager {
     }
 
     fun getVersion(source: String): String? {
-        val jarURL = getJARDownload(source) ?: return null
         return try {
+            val jarURL = getJARDownload(source) ?: return null
             getVersionFromJAR(jarURL.inputStream)
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -403,7 +403,7 @@ abstract class UpdateCheckManager {
         val name = plugin.realName
         pluginFileCache[name]?.let { return it }
         val ignoreFiles = pluginFileCache.values.map(File::getName).toMutableSet()
-        val dir = pluginsFolder
+        val dir = getPluginsFolder()
         for (file in dir.listFiles() ?: emptyArray()) {
             if (file.name in ignoreFiles) {
                 continue

@@ -17,7 +17,7 @@ class SpigotUpdateCheckManager(private val plugin: UpdateChecker) : UpdateCheckM
      * Lazy, so the field is made accessible once, on first use, and reused for every plugin
      * lookup.
      */
-    private val pluginFileField by lazy { plugin.fileField.apply { isAccessible = true } }
+    private val pluginFileField by lazy { plugin.getFileField().apply { isAccessible = true } }
     // Minor Minecraft version, e.g. 20 for "1.20.4-R0.1-SNAPSHOT"
     private val versionNumCache by lazy {
         Bukkit.getBukkitVersion().removePrefix("1.").substringBefore('-').substringBefore('.').toInt()
@@ -30,7 +30,7 @@ class SpigotUpdateCheckManager(private val plugin: UpdateChecker) : UpdateCheckM
     override fun getPlugin(plugin: String): CurrentPluginData? {
         val serverPlugin = Bukkit.getPluginManager().getPlugin(plugin) ?: return null
         return CurrentPluginData(
-            name = serverPlugin.name,
+            realName = serverPlugin.name,
             version = serverPlugin.description.version,
             authors = serverPlugin.description.authors,
             file = getPluginFile(serverPlugin)
@@ -41,7 +41,7 @@ class SpigotUpdateCheckManager(private val plugin: UpdateChecker) : UpdateCheckM
         return Bukkit.getPluginManager().plugins
             .map {
                 CurrentPluginData(
-                    name = it.name,
+                    realName = it.name,
                     version = it.description.version,
                     authors = it.description.authors,
                     file = getPluginFile(it)
@@ -65,7 +65,7 @@ class SpigotUpdateCheckManager(private val plugin: UpdateChecker) : UpdateCheckM
         // Falls back to the base implementation when this plugin has no loader.
         val pluginDescription = plugin.pluginLoader?.getPluginDescription(file) ?: return super.getPluginData(file)
         return CurrentPluginData(
-            name = pluginDescription.name,
+            realName = pluginDescription.name,
             version = pluginDescription.version,
             authors = pluginDescription.authors,
             file = file

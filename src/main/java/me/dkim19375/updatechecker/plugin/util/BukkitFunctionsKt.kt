@@ -36,5 +36,5 @@ fun Permissible.getMaxHelpPages(): Int = getMaxHelpPages(commands)
  * lists must be equal, order included. Returns the first match, or null.
  */
 fun PluginDataJson.getServerPlugin(name: String): Plugin? = Bukkit.getPluginManager().plugins.find {
-    it.name == name && (authors.isEmpty() || it.description.authors == authors) && it.description.main == main
+    it.name == name && (authors.isEmpty() || it.description.authors == authors) && it.description.main == mainClass
 }

@@ -3,9 +3,9 @@ package me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.async
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
-import me.dkim19375.updatechecker.libs.kotlin.coroutines.Continuation
-import me.dkim19375.updatechecker.libs.kotlin.coroutines.resume
-import me.dkim19375.updatechecker.libs.kotlin.coroutines.resumeWithException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.getResult
 
 /**
