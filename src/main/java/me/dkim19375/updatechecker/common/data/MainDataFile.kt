@@ -1,0 +1,6 @@
+package me.dkim19375.updatechecker.common.data
+
+/**
+ * The content of the plugin's data.json.
+ */
+class MainDataFile

@@ -1,0 +1,6 @@
+package me.dkim19375.updatechecker.standalone.data
+
+/**
+ * patch.json inside a server launcher jar.
+ */
+data class PatchJSONFile(val version: String)

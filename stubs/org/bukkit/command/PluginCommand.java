@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API's PluginCommand: a command of a plugin.yml and its executor.
+package org.bukkit.command;
+
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public PluginCommand(String name) {
+        super(name);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+}
