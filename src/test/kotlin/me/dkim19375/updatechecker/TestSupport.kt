@@ -44,14 +44,19 @@ class JavaProcess(dir: File, classPath: String, web: String, vararg args: String
     /** Waits for a line of output that contains [text]. */
     fun await(text: String) {
         while (true) {
-            val line = lines.poll(30, TimeUnit.SECONDS) ?: fail("No \"$text\" in:\n$output")
+            val line = lines.poll(30, TimeUnit.SECONDS) ?: stop("No \"$text\" in:\n$output")
             if (text in line) return
         }
     }
 
     fun end(): String {
         process.outputStream.close()
-        process.waitFor(30, TimeUnit.SECONDS) || fail("Still running:\n$output")
+        process.waitFor(30, TimeUnit.SECONDS) || stop("Still running:\n$output")
         return output.toString()
+    }
+
+    private fun stop(message: String): Nothing {
+        process.destroyForcibly()
+        fail(message)
     }
 }

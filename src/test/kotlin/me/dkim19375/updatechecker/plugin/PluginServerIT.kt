@@ -43,12 +43,12 @@ class PluginServerIT {
 
     @Test
     fun `help shows its last page at most`() {
-        startServer().apply { send("updatechecker help 9"); await("help (page 1/1)"); await("/updatechecker update") }
+        startServer().apply { send("updatechecker help 9"); await("help (page 1/1)"); await("/updatechecker update") }.end()
     }
 
     @Test
     fun `check reports the updates and the outdated checker`() {
-        startServer().apply { send("updatechecker check"); await("Checked for updates! 2 available updates and the update checker is outdated!") }
+        startServer().apply { send("updatechecker check"); await("Checked for updates! 2 available updates and the update checker is outdated!") }.end()
     }
 
     @Test
