@@ -10,8 +10,7 @@ import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.createFil
  */
 class JsonFile<T : Any>(private val type: KClass<T>, val file: File) {
     private val gson = GsonBuilder().setPrettyPrinting().create()
-    var data: T = type.java.getDeclaredConstructor().newInstance()
-        private set
+    private var data: T = type.java.getDeclaredConstructor().newInstance()
 
     /**
      * Reads the file, or writes it with the defaults when it is absent.
