@@ -41,11 +41,12 @@ class JavaProcess(dir: File, classPath: String, web: String, vararg args: String
 
     fun send(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
 
-    /** Waits for a line of output that contains [text]. */
-    fun await(text: String) {
-        while (true) {
-            val line = lines.poll(30, TimeUnit.SECONDS) ?: stop("No \"$text\" in:\n$output")
-            if (text in line) return
+    /** Waits for lines of output that contain each of [texts], in any order. */
+    fun await(vararg texts: String) {
+        val left = texts.toMutableList()
+        while (left.isNotEmpty()) {
+            val line = lines.poll(30, TimeUnit.SECONDS) ?: stop("No \"${left.first()}\" in:\n$output")
+            left.removeAll { it in line }
         }
     }
 
