@@ -1,6 +1,7 @@
 package me.dkim19375.updatechecker.standalone
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import me.dkim19375.updatechecker.pluginJar
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class StandaloneUpdateCheckManagerTest {
@@ -55,25 +57,33 @@ class StandaloneUpdateCheckManagerTest {
     @Test
     fun `finds the outdated plugins of each source kind`() {
         layOut("Alpha" to "Spigot|1", "Beta" to "Bukkit|2", "Gamma" to "Github|me|gamma|Gam", "Delta" to "Jenkins|https://ci.example/job/delta|Delta")
+        // A newer version may hold the installed one: 1.10 holds 1.1
+        pluginJar(plugins.resolve("Alpha-1.0.jar"), "Alpha", "1.1")
+        pluginJar(web.resolve("api.spiget.org/v2/resources/1/download"), "Alpha", "1.10")
         assertEquals(setOf("Alpha", "Beta", "Gamma", "Delta"), StandaloneUpdateCheckManager(plugins).outdated())
     }
 
     @Test
-    fun `updates only the plugins named`() {
+    fun `updates only the plugins named, and keeps a jar whose download fails`() {
         layOut("Alpha" to "Spigot|1", "Beta" to "Bukkit|2")
+        val manager = StandaloneUpdateCheckManager(plugins)
         val updated = CompletableFuture<Int>()
-        StandaloneUpdateCheckManager(plugins).updateFiles(true, setOf("alpha"), updated::complete)
+        manager.updateFiles(true, setOf("alpha"), updated::complete)
         assertEquals(1, updated.get(30, TimeUnit.SECONDS))
+        web.resolve("dl.example/beta.jar").delete()
+        assertThrows<FileNotFoundException> { manager.updateFiles(false, setOf("beta")) {} }
         assertEquals(listOf("Alpha-2.0.jar", "Beta-1.0.jar"), plugins.list()!!.sorted())
     }
 
     @Test
-    fun `a contained version, an unlisted plugin and an unknown source are no updates`() {
+    fun `the same version, an unlisted plugin, an unknown source and a missing list are no updates`() {
         layOut("Alpha" to "Spigot|1", "Beta" to "Sourceforge|2")
-        pluginJar(plugins.resolve("Alpha-1.0.jar"), "Alpha", "2")
+        pluginJar(plugins.resolve("Alpha-1.0.jar"), "Alpha", "2.0")
         pluginJar(plugins.resolve("Unlisted.jar"), "Unlisted", "1.0")
         val manager = StandaloneUpdateCheckManager(plugins)
         assertTrue(manager.outdated().isEmpty())
         assertNull(manager.getVersion("Sourceforge|2"))
+        web.resolve("files.updates.example/plugins.json").delete()
+        assertTrue(StandaloneUpdateCheckManager(plugins).outdated().isEmpty())
     }
 }

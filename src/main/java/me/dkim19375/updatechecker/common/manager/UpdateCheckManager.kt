@@ -1,5 +1,6 @@
 package me.dkim19375.updatechecker.common.manager
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -11,6 +12,7 @@ import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -175,7 +177,7 @@ abstract class UpdateCheckManager {
         val url = URL("https://files.updates.example/$file")
         val connection = url.openConnection() as HttpURLConnection
         val size = connection.contentLength
-        val newFileData = ByteArray(size)
+        val newFileData = ByteArrayOutputStream()
         var lastPercent = 0
         val totalMB = (size / 1024.0 / 1024.0).setDecimalPlaces(2)
         logInfo("Download size: ${totalMB}MB")
@@ -183,7 +185,8 @@ abstract class UpdateCheckManager {
             var bytesRead: Int
             var i = 0
             while (inputStream.read().also { bytesRead = it } != -1) {
-                newFileData[i++] = bytesRead.toByte()
+                newFileData.write(bytesRead)
+                i++
                 val percent = (i.toDouble() / size * 100).setDecimalPlaces(2).let { if (it % 1 == 0.0) it.roundToInt().toString() else it.toString() }
                 val percentFloored = (floor(i.toDouble() / size * 100)).roundToInt()
                 if (percentFloored >= lastPercent + 20) {
@@ -195,7 +198,7 @@ abstract class UpdateCheckManager {
         }
         connection.disconnect()
         logInfo("Download complete")
-        update(newFileData)
+        update(newFileData.toByteArray())
     }
 
     private var outdated: Set<String>? by atomicReference(null)
@@ -213,7 +216,7 @@ abstract class UpdateCheckManager {
             .forEach { (name, pair) ->
                 val data = getPlugin(name) ?: return@forEach
                 val current = data.version
-                if (pair.first.contains(current) || name == "UpdateChecker") {
+                if (pair.first == current || name == "UpdateChecker") {
                     return@forEach
                 }
                 plugins.add(data.realName)
@@ -266,7 +269,6 @@ abstract class UpdateCheckManager {
             }
             updatedPlugins += plugin.realName
             val pluginFile = plugin.file
-            deleteFile(pluginFile)
             val dir = getPluginsFolder()
             var start = 0
             var newDownloadFile = File(dir, "${plugin.realName}-$latest.jar")
@@ -277,6 +279,7 @@ abstract class UpdateCheckManager {
             url.inputStream.use {
                 Files.copy(it, newDownloadFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
+            deleteFile(pluginFile)
             count++
             logInfo("Successfully updated $count/$total plugins! (${plugin.realName})")
         }
@@ -294,6 +297,7 @@ abstract class UpdateCheckManager {
                     gson.fromJson(pluginsListURL.readTextWithAgent(), PluginsJson::class.java)
                 } catch (t: Throwable) {
                     logInfo("Failed to fetch plugins list!", Level.SEVERE)
+                    callback()
                     throw t
                 }
                 val data = json.plugins.bukkit.toMap()
@@ -304,7 +308,7 @@ abstract class UpdateCheckManager {
                         return@forEach
                     }))
                 }
-                var iteration by atomicInteger(1)
+                val iteration = AtomicInteger(1)
                 newData
                     .map { (name, data) ->
                         fetchExecutor.submit(Runnable {
@@ -312,8 +316,8 @@ abstract class UpdateCheckManager {
                             if (latest != null) {
                                 pluginData[name] = latest to data
                             }
-                            logInfo("Successfully checked $iteration/${newData.size} plugins (${(iteration.toDouble() / newData.size * 100).setDecimalPlaces(1)}%) - $name, latest: $latest")
-                            iteration++
+                            val checked = iteration.getAndIncrement()
+                            logInfo("Successfully checked $checked/${newData.size} plugins (${(checked.toDouble() / newData.size * 100).setDecimalPlaces(1)}%) - $name, latest: $latest")
                         })
                     }
                     .toSet()
