@@ -6,6 +6,7 @@ import java.util.zip.ZipOutputStream
 import me.dkim19375.updatechecker.plugin.util.ErrorMessages
 import me.dkim19375.updatechecker.plugin.util.Permissions
 import org.bukkit.Bukkit
+import org.bukkit.ChatColor
 import org.bukkit.command.CommandSender
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -34,6 +35,8 @@ class UpdateCheckerCmdTest {
 
         assertEquals(listOf(ErrorMessages.NO_PERMISSION.message), run(Sender(emptySet()), "update"))
         assertEquals(listOf(ErrorMessages.NO_PERMISSION.message), run(Sender(setOf(Permissions.COMMAND)), "check"))
+        // The recheck flag is no plugin name
+        assertEquals(listOf("${ChatColor.GREEN}Automatically updating..."), run(Sender(setOf(Permissions.COMMAND)), "update", "true"))
         assertEquals(
             listOf("help", "check"),
             run(Sender(setOf(Permissions.COMMAND, Permissions.CHECK)), "help", "0").drop(1).map { it.split(' ')[1] },

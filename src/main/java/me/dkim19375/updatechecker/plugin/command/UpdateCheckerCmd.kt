@@ -35,9 +35,9 @@ class UpdateCheckerCmd(private val plugin: UpdateChecker) : CommandExecutor {
         when (args[0]) {
             "update" -> {
                 val allPlugins = Bukkit.getPluginManager().plugins.map(Plugin::getName).toSet()
-                // Null when no names follow "update", which means update everything, including
-                // this plugin.
-                val pluginsInput = args.drop(1).takeIf(Collection<*>::isNotEmpty)
+                // Null when no names follow "update" and its true/false flag, which means update
+                // everything, including this plugin.
+                val pluginsInput = args.drop(if (args.getOrNull(1)?.toBooleanStrictOrNull() != null) 2 else 1).takeIf(Collection<*>::isNotEmpty)
                 val pluginsToUpdate = pluginsInput?.map(String::trim)?.mapNotNull { raw ->
                     if (raw.equals("self", true)) {
                         return@mapNotNull "self"
@@ -121,7 +121,7 @@ class UpdateCheckerCmd(private val plugin: UpdateChecker) : CommandExecutor {
         // Only exact "true" or "false" parse here, and anything else gives false. "self" is
         // removed because the manager only updates other plugins.
         plugin.manager.updateFiles(args.getOrNull(1)?.toBooleanStrictOrNull() ?: false, pluginsToUpdate?.filter { it != "self" }?.toSet()) { num ->
-            sender.sendMessage("${ChatColor.GOLD}Updated ${num + add} plugin${if (num == 1) "" else "s"}${if (add > 0) " including UpdateChecker" else ""}! A restart is required to apply the changes.")
+            sender.sendMessage("${ChatColor.GOLD}Updated ${num + add} plugin${if (num + add == 1) "" else "s"}${if (add > 0) " including UpdateChecker" else ""}! A restart is required to apply the changes.")
         }
     }
 }
