@@ -26,7 +26,7 @@ fun main(args: Array<String>) {
     println("Would you like to update? (y/n)")
     val input = readln()
     // Input format: "<answer>[:plugin1,plugin2,...]"
-    if (!"yes".startsWith(input.split(':')[0].trim(), ignoreCase = true)) {
+    if (input.split(':')[0].isBlank() || !"yes".startsWith(input.split(':')[0].trim(), ignoreCase = true)) {
         println("Bye!")
         exitProcess(0)
     }
@@ -70,7 +70,7 @@ fun main(args: Array<String>) {
             }
             index = 1
             var selfFileName = "UpdateChecker${if (version != null) "-$version" else ""}"
-            while (File("$fileName.jar").exists()) {
+            while (File(folder, "$fileName.jar").exists()) {
                 fileName = fileName.removeSuffix(" (${index - 1})")
                 fileName += " ($index)"
                 index++
