@@ -26,7 +26,7 @@ fun main(args: Array<String>) {
     println("Would you like to update? (y/n)")
     val input = readln()
     // Input format: "<answer>[:plugin1,plugin2,...]"
-    if (input.split(':')[0].isBlank() || !"yes".startsWith(input.split(':')[0].trim(), ignoreCase = true)) {
+    if (input.split(':')[0].trim().let { it.isEmpty() || !"yes".startsWith(it, ignoreCase = true) }) {
         println("Bye!")
         exitProcess(0)
     }
