@@ -27,7 +27,7 @@ class StandaloneCheckerIT {
         pluginJar(dir.resolve("plugins/Alpha-1.0.jar"), "Alpha", "1.0")
         val hash = MessageDigest.getInstance("SHA-256").digest(jar.readBytes()).joinToString("") { "%02x".format(it) }
         web.serve("files.updates.example/${jar.name}.sha256", "$hash\n")
-        fun checker(answer: String) = JavaProcess(dir, "$jar:${System.getProperty("standin.jar")}", address, "me.dkim19375.updatechecker.standalone.UpdateCheckerMainKtKt", "plugins")
+        fun checker(answer: String) = JavaProcess(dir, "$jar:${System.getProperty("standin.jar")}", address, "me.dkim19375.updatechecker.standalone.UpdateCheckerMainKt", "plugins")
             .apply { await("Would you like to update?"); send(answer) }.end()
         // A current checker goes straight on to the plugins
         assertTrue("Updated 1 plugin!" in checker("y"))
