@@ -21,8 +21,7 @@ fun main() {
         .create()
     val defaultPath = "D:/Coding/IdeaProjects/.TestServers/1.19/plugins"
     println("Base Folder: (or leave blank to use \"$defaultPath\")")
-    val readLine = readln()
-    val baseFolderInput = readLine.ifBlank {
+    val baseFolderInput = readln().ifBlank {
         defaultPath
     }
     if (baseFolderInput.equals("formats", true)) {
@@ -116,7 +115,7 @@ fun main() {
                 println(
                     "\nAuthor: ${
                         PluginYMLSettings.getAuthors(
-                            manager.get(PluginYMLSettings.AUTHORS) as List<*>,
+                            manager.get(PluginYMLSettings.AUTHORS),
                             manager.get(PluginYMLSettings.AUTHOR)
                         )
                             .joinToString()
@@ -132,7 +131,7 @@ fun main() {
         val sourceSplit = source?.split('|') ?: sourceInput.split('|')
         val updateManager = StandaloneUpdateCheckManager(null)
         val latestVersion = updateManager.getVersion(source ?: sourceInput)
-        val currentVersion = manager.get(PluginYMLSettings.VERSION) as String
+        val currentVersion = manager.get(PluginYMLSettings.VERSION)
         if (latestVersion == null) {
             println("Could not fetch latest version! (${source ?: sourceInput})")
             continue
@@ -154,10 +153,10 @@ fun main() {
         }
         val pluginData = PluginDataJson(
             authors = PluginYMLSettings.getAuthors(
-                manager.get(PluginYMLSettings.AUTHORS) as List<*>,
+                manager.get(PluginYMLSettings.AUTHORS),
                 manager.get(PluginYMLSettings.AUTHOR)
             ),
-            mainClass = manager.get(PluginYMLSettings.MAIN) as String,
+            mainClass = manager.get(PluginYMLSettings.MAIN),
             source = source ?: sourceInput,
             downloadURL = downloadURL
         )

@@ -102,7 +102,7 @@ class StandaloneUpdateCheckManager(
 
     override fun getPluginsFolder() = pluginsFolder ?: error("Plugins folder is null")
 
-    override fun getPlugin(plugin: String) = installedPlugins[plugin.lowercase()]
+    override fun getPlugin(name: String) = installedPlugins[name.lowercase()]
 
     override fun getAllPlugins() = installedPlugins.values.toSet()
 

@@ -69,7 +69,6 @@ fun main(args: Array<String>) {
                 index++
             }
             index = 1
-            var selfFileName = "UpdateChecker${if (version != null) "-$version" else ""}"
             while (File(folder, "$fileName.jar").exists()) {
                 fileName = fileName.removeSuffix(" (${index - 1})")
                 fileName += " ($index)"

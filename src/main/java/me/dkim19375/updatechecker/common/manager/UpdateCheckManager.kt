@@ -63,7 +63,7 @@ abstract class UpdateCheckManager {
             }
         }
 
-        fun getVersionFromJAR(inputStream: InputStream?): String? = getManagerFromJAR(inputStream)?.get(PluginYMLSettings.VERSION) as String?
+        fun getVersionFromJAR(inputStream: InputStream?): String? = getManagerFromJAR(inputStream)?.get(PluginYMLSettings.VERSION)
     }
 
     private val pluginsListURL = URL("https://files.updates.example/plugins.json")
@@ -85,8 +85,8 @@ abstract class UpdateCheckManager {
     protected open fun getPluginData(file: File): CurrentPluginData? {
         val yml = getManagerFromJAR(file.inputStream()) ?: return null
         return CurrentPluginData(
-            realName = yml[PluginYMLSettings.NAME] as String,
-            version = yml[PluginYMLSettings.VERSION] as String,
+            realName = yml[PluginYMLSettings.NAME],
+            version = yml[PluginYMLSettings.VERSION],
             authors = PluginYMLSettings.getAuthors(
                 authors = yml[PluginYMLSettings.AUTHORS],
                 author = yml[PluginYMLSettings.AUTHOR],
@@ -96,7 +96,7 @@ abstract class UpdateCheckManager {
     }
 
     private val pluginFileCache: MutableMap<String, File> = mutableMapOf()
-    protected abstract fun logInfo(msg: String, level: Level = Level.INFO)
+    protected abstract fun logInfo(message: String, level: Level = Level.INFO)
     private val updatedPlugins: MutableSet<String> = mutableSetOf()
     protected abstract fun shouldRunIO(): Boolean
 
@@ -357,7 +357,7 @@ abstract class UpdateCheckManager {
                             }
                             cur
                         }
-                        ?.let { it.downloadUrl }
+                        ?.downloadUrl
             }
             "github" -> {
                 URL("https://api.github.com/repos/${spl[1]}/${spl[2]}/releases").readTextWithAgent()
@@ -378,8 +378,7 @@ abstract class UpdateCheckManager {
                 spl[1].toIntOrNull()?.let { id ->
                     val resourceJson = URL("https://api.spiget.org/v2/resources/$id").readTextWithAgent()
                         .let { gson.fromJson(it, SpigetResourceJson::class.java) }
-                    val file = resourceJson.file
-                    file.getDownloadURL(resourceJson)
+                    resourceJson.file.getDownloadURL(resourceJson)
                 }
             }
             else -> null

@@ -27,8 +27,8 @@ class SpigotUpdateCheckManager(private val plugin: UpdateChecker) : UpdateCheckM
         return File(Bukkit.getWorldContainer(), "plugins")
     }
 
-    override fun getPlugin(plugin: String): CurrentPluginData? {
-        val serverPlugin = Bukkit.getPluginManager().getPlugin(plugin) ?: return null
+    override fun getPlugin(name: String): CurrentPluginData? {
+        val serverPlugin = Bukkit.getPluginManager().getPlugin(name) ?: return null
         return CurrentPluginData(
             realName = serverPlugin.name,
             version = serverPlugin.description.version,
@@ -77,7 +77,7 @@ class SpigotUpdateCheckManager(private val plugin: UpdateChecker) : UpdateCheckM
      * thrown error also yields null.
      */
     override fun getUpdateCheckerFile(): File? = runCatching {
-        File(plugin::class.java.getProtectionDomain()?.codeSource?.location?.toURI() ?: return@runCatching null)
+        File(plugin::class.java.protectionDomain?.codeSource?.location?.toURI() ?: return@runCatching null)
             .takeIf { it.exists() }
     }.getOrNull()
 

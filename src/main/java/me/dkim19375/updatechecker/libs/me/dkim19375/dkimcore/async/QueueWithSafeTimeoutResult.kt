@@ -7,15 +7,14 @@ import java.util.concurrent.TimeoutException
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.getResult
 
 internal fun queueWithSafeTimeoutResult(
-    success: Function1<Any?, Unit>,
+    success: (Any?) -> Unit,
     future: FutureTask<*>,
     timeout: Long,
     unit: TimeUnit,
-    failure: Function1<Throwable, Unit>,
+    failure: (Throwable) -> Unit,
 ) {
-    val result: Any?
     try {
-        result = future.getResult(timeout, unit).getOrThrow()
+        val result = future.getResult(timeout, unit).getOrThrow()
         // An exception thrown by success itself is caught below and passed to failure.
         success(result)
     } catch (error: Throwable) {

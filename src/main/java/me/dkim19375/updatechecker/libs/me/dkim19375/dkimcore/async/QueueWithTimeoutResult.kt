@@ -6,15 +6,14 @@ import java.util.concurrent.TimeUnit
 import me.dkim19375.updatechecker.libs.me.dkim19375.dkimcore.extension.getResult
 
 internal fun queueWithTimeoutResult(
-    success: Function1<Any?, Unit>,
+    success: (Any?) -> Unit,
     future: FutureTask<*>,
     timeout: Long,
     unit: TimeUnit,
-    failure: Function1<Throwable, Unit>,
+    failure: (Throwable) -> Unit,
 ) {
-    val result: Any?
     try {
-        result = future.getResult(timeout, unit).getOrThrow()
+        val result = future.getResult(timeout, unit).getOrThrow()
         success(result)
     } catch (error: Throwable) {
         // Gets every error, timeouts included, and anything thrown by success itself.
