@@ -29,7 +29,7 @@ class PluginServerIT {
         web.serve("files.updates.example/UpdateChecker.jar.sha256", "0")
         pluginJar(web.resolve("files.updates.example/UpdateChecker.jar"), "UpdateChecker", "9.9")
         return JavaProcess(dir, System.getProperty("standin.jar"), startWeb(web), "standin.ServerStandIn", ".").apply {
-            await("Run /updatechecker update self to update the plugin!", "Successfully checked for updates")
+            await("Run /updatechecker update self to update the plugin!", "Alpha is outdated.", "Beta is outdated.")
         }
     }
 
